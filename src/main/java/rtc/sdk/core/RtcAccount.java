@@ -3,6 +3,8 @@ package rtc.sdk.core;
 import android.os.Handler;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -390,6 +392,13 @@ public class RtcAccount implements Device {
 
     @Override
 	public void disConnectAll() {
+		synchronized (mCalls) {
+			for (RtcCall call : mCalls) {
+				if (call.mSip != null)
+					call.disconnect();
+			}
+			mCalls.clear();
+		}
 	}
 
 	@Override
@@ -397,8 +406,16 @@ public class RtcAccount implements Device {
 		return (GroupMgr)mRest;
 	}
 	
+	// the device's calls, so that disConnectAll can end the live ones
+	private final List<RtcCall> mCalls = new ArrayList<RtcCall>();
+
 	protected RtcCall createCallObj() {
-		return new RtcCall();
+		RtcCall call = new RtcCall();
+		synchronized (mCalls) {
+			mCalls.removeIf(ended -> ended.mSip == null);
+			mCalls.add(call);
+		}
+		return call;
 	}
 	
 	//发送即时消息
