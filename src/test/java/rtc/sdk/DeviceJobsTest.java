@@ -1,0 +1,272 @@
+package rtc.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.opengl.GLSurfaceView;
+import android.view.SurfaceView;
+
+import java.io.File;
+import java.util.List;
+
+import jni.http.HttpManager;
+import jni.http.RtcHttpClient;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.webrtc.videoengine.VideoCaptureDeviceInfoAndroid;
+
+import rtc.sdk.common.RtcConst;
+import rtc.sdk.core.RtcRules;
+import rtc.sdk.iface.Connection;
+import rtc.sdk.iface.Device;
+
+/** Jobs 1-3, 6-14 and 20: a client and its devices against the platform stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private final Host host = new Host();
+	private final Events alice = new Events();
+	private final Events bob = new Events();
+
+	@Before
+	public void start() throws Exception {
+		host.start();
+		VideoCaptureDeviceInfoAndroid.bHaveCamera = true;
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	private static String uri(String user) {
+		return RtcRules.UserToRemoteUri_new(user, RtcConst.UEType_Phone);
+	}
+
+	private static String callTo(String user, int type) {
+		return "{\"uri\":\"" + uri(user) + "\",\"t\":" + type + "}";
+	}
+
+	/** alice calls bob, and bob answers */
+	private Connection[] answeredCall(Device from, Events bobCall, int type) {
+		Events aliceCall = alice;
+		Connection out = from.connect(callTo("bob", type), aliceCall);
+		Host.await(() -> bob.call != null);
+		bob.call.setIncomingListener(bobCall);
+		bob.call.accept(type);
+		Host.await(() -> aliceCall.has("connected") && bobCall.has("netStatus"));
+		return new Connection[] { out, bob.call };
+	}
+
+	@Test
+	public void initialiseFetchesTheAddressesAndBindsTheService() {
+		assertEquals("onInit 0", host.init().find("onInit"));
+		assertEquals("http://" + host.platform.address(), RtcConst.SvrAddr_rest);
+		assertEquals(host.platform.address(), RtcConst.SvrAddr_uploadpar);
+		assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
+	}
+
+	@Test
+	public void initialiseReportsThePlatformsErrorsAndOldAnswers() {
+		String key = RtcHttpClient.APP_Key;
+		RtcHttpClient.APP_Key = "wrong";
+		try {
+			assertEquals("onInit 403", host.init().find("onInit"));
+		} finally {
+			RtcHttpClient.APP_Key = key;
+		}
+		host.platform.clockSkewMs = -48L * 3600 * 1000;
+		assertEquals("onInit 9003", host.init().find("onInit"));
+		host.platform.clockSkewMs = -47L * 3600 * 1000;
+		assertEquals("onInit 0", host.init().find("onInit"));
+	}
+
+	@Test
+	public void tokenIsIssuedOnlyWithTheAppKey() throws Exception {
+		host.init();
+		assertFalse(host.token("alice").isEmpty());
+		JSONObject request = HttpManager.getInstance().CreateTokenJson(1, "alice", "100", "");
+		assertEquals("1-alice", request.getString("appAccountID"));
+		assertEquals(403, HttpManager.getInstance().getCapabilityToken(request, RtcHttpClient.APPLICATIONID, "wrong").getStatus());
+	}
+
+	@Test
+	public void registerReportsTheStateAndRefusesBadParameters() throws Exception {
+		host.init();
+		assertNull(host.client.createDevice("{}", alice));
+		Host.await(() -> alice.has("state " + RtcConst.ErrParameters));
+		host.device("alice", alice, "{}");
+		assertEquals("state 200", alice.find("state 200"));
+	}
+
+	@Test
+	public void callPlacedAndAnswered() throws Exception {
+		host.init();
+		Device a = host.device("alice", alice, "{}");
+		host.device("bob", bob, "{}");
+		Events bobCall = new Events();
+		Connection[] call = answeredCall(a, bobCall, 3);
+		assertTrue(alice.lines().containsAll(List.of("connecting", "connected", "video")));
+		assertTrue(bobCall.has("video"));
+		assertEquals("alice", new JSONObject(call[1].info()).getString("uri"));
+		call[0].disconnect();
+		Host.await(() -> bobCall.has("disconnected 200"));
+	}
+
+	@Test
+	public void callRefusedOrUnansweredOrToNobody() throws Exception {
+		host.init();
+		Device a = host.device("alice", alice, "{}");
+		Device b = host.device("bob", bob, "{}");
+		Events refused = new Events();
+		a.connect(callTo("bob", 1), refused);
+		Host.await(() -> bob.call != null);
+		bob.call.reject();
+		Host.await(() -> refused.has("disconnected 603"));
+
+		b.setDeviceListener(null);
+		Events unanswered = new Events();
+		a.connect(callTo("bob", 1), unanswered);
+		Host.await(() -> unanswered.has("disconnected 603"));
+
+		Events nobody = new Events();
+		a.connect(callTo("carol", 1), nobody);
+		Host.await(() -> nobody.has("disconnected 404"));
+	}
+
+	@Test
+	public void inCallControls() throws Exception {
+		host.init();
+		Device a = host.device("alice", alice, "{}");
+		host.device("bob", bob, "{}");
+		Connection call = answeredCall(a, new Events(), 3)[0];
+		call.setMuted(true);
+		call.sendDigits('5');
+		call.setCamera(1);
+		assertTrue(call.createVideoView(true, host.app, true) instanceof SurfaceView);
+		assertTrue(call.createVideoView(false, host.app, true) instanceof GLSurfaceView);
+		File picture = new File(folder.getRoot(), "shots/remote.jpg");
+		assertEquals(0, call.takeRemotePicture(picture.getPath()));
+		assertTrue(picture.exists());
+		File record = new File(folder.getRoot(), "records/call.mp4");
+		assertEquals(0, call.callRecordStart(record.getPath()));
+		assertTrue(record.exists());
+		assertEquals(0, call.callRecordStop());
+		JSONObject info = new JSONObject(call.info());
+		assertEquals("bob", info.getString("uri"));
+		assertEquals("1", info.getString("id"));
+
+		VideoCaptureDeviceInfoAndroid.bHaveCamera = false;
+		assertEquals(-1, call.takeRemotePicture(picture.getPath()));
+		call.disconnect();
+		assertTrue(call.getCallDuration() >= 0);
+		assertEquals(-1, call.callRecordStart(record.getPath()));
+		assertNull(call.info());
+	}
+
+	@Test
+	public void callRecordIsUploadedWhenTheCallEnds() throws Exception {
+		host.init();
+		Device a = host.device("alice", alice, "{}");
+		host.device("bob", bob, "{}");
+		answeredCall(a, new Events(), 1)[0].disconnect();
+		// both devices of this process share the figures: one of the two uploads carries them
+		Host.await(() -> host.platform.callLogs().stream().anyMatch(record -> record.has("callID")));
+		JSONObject record = host.platform.callLogs().stream().filter(r -> r.has("callID")).findFirst().get();
+		assertEquals(1, record.getInt("callType"));
+		assertTrue(record.getString("local_acc_uri").contains("~123~"));
+		assertEquals("127.0.0.1", record.getString("ice_rip"));
+		assertEquals(0, record.getInt("avgPlr"));
+	}
+
+	@Test
+	public void instantMessagesBothWaysAndToNobody() throws Exception {
+		host.init();
+		Device a = host.device("alice", alice, "{}");
+		Device b = host.device("bob", bob, "{}");
+		a.sendIm(uri("bob"), "text/plain", "hello");
+		Host.await(() -> bob.has("receiveIm alice text/plain hello") && alice.has("sendIm 200"));
+		b.sendIm(uri("alice"), "text/plain", "hi");
+		Host.await(() -> alice.has("receiveIm bob text/plain hi"));
+		a.sendIm(uri("carol"), "text/plain", "anyone?");
+		Host.await(() -> alice.has("sendIm 404"));
+	}
+
+	@Test
+	public void userStatus() throws Exception {
+		host.init();
+		Device a = host.device("alice", alice, "{}");
+		host.device("bob", bob, "{}");
+		String bobId = RtcRules.userApp2Rtc_new("bob", RtcHttpClient.APPLICATIONID, RtcConst.UEType_Phone);
+		String carolId = RtcRules.userApp2Rtc_new("carol", RtcHttpClient.APPLICATIONID, RtcConst.UEType_Phone);
+		a.queryStatus(HttpManager.getInstance().CreateQueryUserStatus(bobId + "," + carolId, 0).toString());
+		Host.await(() -> alice.has("queryStatus"));
+		JSONObject answer = new JSONObject(alice.find("queryStatus 0 ").substring("queryStatus 0 ".length()));
+		assertEquals("online", answer.getJSONArray("userStatusList").getJSONObject(0).getString("presence"));
+		assertEquals("offline", answer.getJSONArray("userStatusList").getJSONObject(1).getString("presence"));
+	}
+
+	@Test
+	public void networkChangeReregisters() throws Exception {
+		host.init();
+		host.device("alice", alice, "{}");
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		Host.await(() -> alice.lines().lastIndexOf("state 200") > 0);
+		List<String> lines = alice.lines();
+		assertEquals(List.of("state 200", "state -1002", "state 200"), lines);
+		assertEquals(1, RtcConst.networkStatus);
+	}
+
+	@Test
+	public void unreachableProxyFailsOverToTheBackup() throws Exception {
+		host.init();
+		host.device("alice", alice, "{\"acc.svr\":\"127.0.0.1:1\"}");
+		assertEquals(List.of("state 500", "state 200"), alice.lines());
+		assertEquals(host.platform.backupProxy(), RtcConst.SvrAddr);
+	}
+
+	@Test
+	public void secondLoginKicksTheFirstAndOtherTerminalsAreTold() throws Exception {
+		host.init();
+		host.device("alice", alice, "{}");
+		Events phone = new Events();
+		host.device("alice", phone, "{}");
+		Host.await(() -> alice.has("state -1500"));
+		host.device("alice", new Events(), "{\"acc.type\":\"PC\"}");
+		Host.await(() -> phone.has("state -1501"));
+	}
+
+	@Test
+	public void releaseEndsCallsAndUnregisters() throws Exception {
+		host.init();
+		Device a = host.device("alice", alice, "{}");
+		Device b = host.device("bob", bob, "{}");
+		Events bobCall = new Events();
+		answeredCall(a, bobCall, 1);
+		a.release();
+		Host.await(() -> bobCall.has("disconnected 200"));
+		Events toAlice = new Events();
+		b.connect(callTo("alice", 1), toAlice);
+		Host.await(() -> toAlice.has("disconnected 404"));
+		host.releaseClient();
+		assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+	}
+}
