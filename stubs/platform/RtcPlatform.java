@@ -43,13 +43,14 @@ public class RtcPlatform {
 	/** token -> the appAccountID that it was issued for */
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 	private final List<JSONObject> callLogs = Collections.synchronizedList(new ArrayList<JSONObject>());
-	private final Conference conference = new Conference(this);
+	private final Conference conference;
 	/** how far this server's clock is ahead of the device's (a negative value: behind) */
 	public volatile long clockSkewMs = 0;
 
 	public RtcPlatform(String appId, String appKey) {
 		this.appId = appId;
 		this.appKey = appKey;
+		this.conference = new Conference(this, appId);
 	}
 
 	public void start() throws IOException {

@@ -72,11 +72,15 @@ public final class SipNetwork {
 		return ids.getAndIncrement();
 	}
 
-	static void post(Runnable r) {
+	interface Task {
+		void run() throws JSONException;
+	}
+
+	static void post(Task r) {
 		engine.schedule(() -> {
 			try {
 				r.run();
-			} catch (RuntimeException e) {
+			} catch (JSONException | RuntimeException e) {
 				Log.e(TAG, "engine task failed", e);
 			}
 		}, LATENCY_MS, TimeUnit.MILLISECONDS);
@@ -203,20 +207,34 @@ public final class SipNetwork {
 		return s;
 	}
 
-	/** The conference calls a member: onNewCallEx(callID, infos, callType); false when nobody is there. */
-	public static boolean callFromServer(String id, String infos, int callType, ServerLeg server) {
+	/**
+	 * The conference calls a member: onNewCallEx(callID, infos, callType). The leg ends at once
+	 * when nobody is registered there.
+	 */
+	public static int callFromServer(String id, String infos, int callType, ServerLeg server) {
 		Session s = new Session(nextId());
 		s.server = server;
-		return ask(() -> {
+		sessions.put(s.id, s);
+		post(() -> {
 			Account target = find(id);
-			if (target == null)
-				return false;
-			sessions.put(s.id, s);
+			if (target == null) {
+				end(s, null);
+				return;
+			}
 			s.calleeAcc = target;
 			s.callerUri = new JSONObject(infos).optString("uri");
 			s.calleeUri = uriOf(target);
-			post(() -> target.onNewCallEx(s.id, infos, callType));
-			return true;
+			target.onNewCallEx(s.id, infos, callType);
+		});
+		return s.id;
+	}
+
+	/** The conference's notice to a member: onNotifyMsg(0, infos). */
+	public static void notifyFromServer(String id, String infos) {
+		post(() -> {
+			Account target = find(id);
+			if (target != null)
+				target.onNotifyMsg(0, infos);
 		});
 	}
 

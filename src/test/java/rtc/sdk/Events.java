@@ -33,11 +33,11 @@ public class Events implements ClientListener, DeviceListener, ConnectionListene
 		return find(prefix) != null;
 	}
 
-	/** the first line that starts with the prefix, or null */
+	/** the last line that starts with the prefix, or null */
 	public synchronized String find(String prefix) {
-		for (String line : lines) {
-			if (line.startsWith(prefix))
-				return line;
+		for (int i = lines.size() - 1; i >= 0; i--) {
+			if (lines.get(i).startsWith(prefix))
+				return lines.get(i);
 		}
 		return null;
 	}
