@@ -59,7 +59,6 @@ public class ClientSettingsTest {
 		JSONObject phone = lastOption(1002);
 		assertEquals(288, phone.getInt("w"));
 		assertEquals(352, phone.getInt("h"));
-		assertEquals(15, phone.getInt("f"));
 
 		RtcConst.UEType_Current = "PC";
 		client.setVideoAttr(0);

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.opengl.GLSurfaceView;
 import android.view.SurfaceView;
 
@@ -27,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.webrtc.videoengine.VideoCaptureDeviceInfoAndroid;
 
 import rtc.sdk.common.RtcConst;
@@ -221,18 +225,40 @@ public class DeviceJobsTest {
 		assertEquals("offline", answer.getJSONArray("userStatusList").getJSONObject(1).getString("presence"));
 	}
 
+	private void network(int type, NetworkInfo.State state) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
+				? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, state);
+		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+	}
+
 	@Test
 	public void networkChangeReregisters() throws Exception {
 		host.init();
 		host.device("alice", alice, "{}");
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
 		Host.await(() -> alice.lines().lastIndexOf("state 200") > 0);
-		List<String> lines = alice.lines();
-		assertEquals(List.of("state 200", "state -1002", "state 200"), lines);
+		assertEquals(List.of("state 200", "state -1002", "state 200"), alice.lines());
 		assertEquals(1, RtcConst.networkStatus);
+	}
+
+	@Test
+	public void sameNetworkAgainIsPoorAndNoNetworkIsToldApart() throws Exception {
+		host.init();
+		host.device("alice", alice, "{}");
+		WifiInfo accessPoint = ShadowWifiInfo.newInstance();
+		shadowOf(accessPoint).setBSSID("02:00:00:00:00:01");
+		shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(accessPoint);
+		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+		Host.await(() -> alice.has("state -1002"));
+		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+		Host.await(() -> alice.has("state -1003"));
+		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED));
+		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
+		Host.await(() -> alice.has("state -1001"));
+		assertEquals(0, RtcConst.networkStatus);
 	}
 
 	@Test
