@@ -55,8 +55,6 @@ public final class SipNetwork {
 		final int id;
 		volatile Call caller;
 		volatile Call callee;
-		Account callerAcc;
-		Account calleeAcc;
 		ServerLeg server;
 		String callerUri;
 		String calleeUri;
@@ -188,17 +186,17 @@ public final class SipNetwork {
 		s.caller = caller;
 		sessions.put(s.id, s);
 		post(() -> {
+			Account from = null;
 			for (Account a : bindings.values()) {
 				if (a.getObjID() == accID)
-					s.callerAcc = a;
+					from = a;
 			}
 			Account target = find(idOf(remoteUri));
-			if (s.callerAcc == null || target == null) {
-				fail(s, s.callerAcc == null ? 403 : 404, s.callerAcc == null ? "Forbidden" : "Not Found");
+			if (from == null || target == null) {
+				fail(s, from == null ? 403 : 404, from == null ? "Forbidden" : "Not Found");
 				return;
 			}
-			s.calleeAcc = target;
-			s.callerUri = uriOf(s.callerAcc);
+			s.callerUri = uriOf(from);
 			s.calleeUri = uriOf(target);
 			target.onNewCall(s.id, s.callerUri, callInfo, callType);
 			if (!s.ended)
@@ -221,7 +219,6 @@ public final class SipNetwork {
 				end(s, null);
 				return;
 			}
-			s.calleeAcc = target;
 			s.callerUri = new JSONObject(infos).optString("uri");
 			s.calleeUri = uriOf(target);
 			target.onNewCallEx(s.id, infos, callType);
