@@ -147,7 +147,7 @@ class Conference implements SipNetwork.ServerLeg {
 
 	private JSONObject create(String creator, String pathType, JSONObject req) throws JSONException {
 		Group g = new Group(String.valueOf(nextGroup++));
-		g.type = req.has("gvctype") ? req.getInt("gvctype") : Integer.parseInt(pathType);
+		g.type = Integer.parseInt(pathType);
 		g.name = req.optString("gvcname");
 		g.password = req.optString("gvcpassword");
 		g.creator = req.optString("gvccreator", user(creator));

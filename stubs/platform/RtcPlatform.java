@@ -2,7 +2,8 @@
  * Stand-in for the RTC platform (not the real one): its REST API, the SIP proxies that it hands
  * out and its call-log service, as an HTTP server on a free loopback port, for one app. The SIP
  * side is the engine stand-in's loopback network (jni.sip.SipNetwork), which takes registrations
- * only at the proxies served here. Group calls go to its conference (Conference).
+ * only at the proxies served here, with a capability token issued here. Group calls go to its
+ * conference (Conference).
  */
 package platform;
 
@@ -164,6 +165,7 @@ public class RtcPlatform {
 	private JSONObject token(JSONObject request) throws JSONException {
 		String token = UUID.randomUUID().toString();
 		tokens.put(token, request.getString("appAccountID"));
+		SipNetwork.issueToken(token, request.getString("appAccountID").replace("@", "~") + "~" + appId);
 		return result(0, "OK").put("capabilityToken", token);
 	}
 

@@ -11,12 +11,14 @@ public class Account {
 	private final int mObjID = SipNetwork.nextId();
 	volatile String mId;
 	volatile String mSvr;
+	/** the capability token that the registrar checks */
+	volatile String mPwd;
 
 	public int getObjID() {
 		return mObjID;
 	}
 
-	/** Reads acc.uri and acc.svr and registers; false when the JSON can't be used. */
+	/** Reads acc.uri, acc.svr and acc.pwd and registers; false when the JSON can't be used. */
 	public boolean registerFull(String json) {
 		try {
 			JSONObject args = new JSONObject(json);
@@ -24,6 +26,7 @@ public class Account {
 				return false;
 			mId = args.getString("acc.uri");
 			mSvr = args.optString("acc.svr");
+			mPwd = args.optString("acc.pwd");
 		} catch (JSONException e) {
 			return false;
 		}

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,6 +41,8 @@ public final class SipNetwork {
 	private static final AtomicInteger ids = new AtomicInteger(1);
 	/** the proxy addresses that the platform serves; registrations elsewhere fail */
 	private static final Set<String> proxies = new HashSet<String>();
+	/** capability token -> the RTC user it was issued for, without terminal type (engine thread only) */
+	private static final Map<String, String> tokens = new HashMap<String, String>();
 	/** RTC ID -> its registered account, in the order of registration (engine thread only) */
 	private static final Map<String, Account> bindings = new LinkedHashMap<String, Account>();
 	private static final Map<Integer, Session> sessions = new ConcurrentHashMap<Integer, Session>();
@@ -101,6 +104,11 @@ public final class SipNetwork {
 		});
 	}
 
+	/** The platform issued the token to "accountsystem-user~appid"; it admits that user's terminals. */
+	public static void issueToken(String token, String user) {
+		ask(() -> tokens.put(token, user));
+	}
+
 	/** Whether an RTC ID (or, for an any-terminal ID, one of the user's terminals) is registered. */
 	public static boolean isOnline(String id) {
 		return ask(() -> find(id) != null);
@@ -152,6 +160,10 @@ public final class SipNetwork {
 		post(() -> {
 			if (!proxies.contains(acc.mSvr)) {
 				acc.onRegister(500, "no proxy at " + acc.mSvr, 0);
+				return;
+			}
+			if (!userOf(acc.mId).equals(tokens.get(acc.mPwd))) {
+				acc.onRegister(403, "Forbidden", 0);
 				return;
 			}
 			Account earlier = bindings.put(acc.mId, acc);

@@ -156,8 +156,7 @@ public class HttpManager {
 		HttpResult httpresult = new HttpResult();
 		int result = - 1 ;
 		String url = RtcHttpClient.APPLICATIONID + "/AppAccountID/";
-		// grptype is a private field that no shown code assigns, so the path always carries its
-		// default value of 0.
+		grptype = jsonObj.optInt("gvctype");
 		url = url+username+"/GVCType/"+grptype+"/GroupCall";
 		Utils.PrintLog(1, LOGTAG, "GroupCall url:" + url);
 		try {

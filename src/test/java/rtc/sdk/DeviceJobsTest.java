@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.webrtc.videoengine.VideoCaptureDeviceInfoAndroid;
 
 import rtc.sdk.common.RtcConst;
+import rtc.sdk.core.RestMgr;
 import rtc.sdk.core.RtcRules;
 import rtc.sdk.iface.Connection;
 import rtc.sdk.iface.Device;
@@ -116,6 +117,15 @@ public class DeviceJobsTest {
 		Host.await(() -> alice.has("state " + RtcConst.ErrParameters));
 		host.device("alice", alice, "{}");
 		assertEquals("state 200", alice.find("state 200"));
+		// last: the device's token becomes the one for every later REST call
+		for (String token : new String[] { "forged-token", host.token("bob") }) {
+			Events carol = new Events();
+			Device device = host.client.createDevice(new JSONObject().put("acc.appid", RtcHttpClient.APPLICATIONID)
+					.put("acc.user", "carol").put("acc.pwd", token).toString(), carol);
+			Host.await(() -> carol.has("state -1004"));
+			assertEquals(List.of("state -1004"), carol.lines());
+			device.release();
+		}
 	}
 
 	@Test
@@ -287,12 +297,15 @@ public class DeviceJobsTest {
 		Device b = host.device("bob", bob, "{}");
 		Events bobCall = new Events();
 		answeredCall(a, bobCall, 1);
+		Thread worker = ((RestMgr) a.getGroup()).getWorkLooper().getThread();
 		a.release();
-		Host.await(() -> bobCall.has("disconnected 200"));
+		Host.await(() -> bobCall.has("disconnected 200") && !worker.isAlive());
 		Events toAlice = new Events();
 		b.connect(callTo("alice", 1), toAlice);
 		Host.await(() -> toAlice.has("disconnected 404"));
 		host.releaseClient();
 		assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+		assertFalse(host.client.isInitialized());
+		assertNull(host.client.createDevice("{}", new Events()));
 	}
 }

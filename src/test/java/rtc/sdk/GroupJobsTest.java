@@ -47,11 +47,11 @@ public class GroupJobsTest {
 		return new JSONObject(events.find(prefix).substring(prefix.length()));
 	}
 
-	/** alice creates a group with bob, and bob answers; the group's ID */
+	/** alice creates a video group with bob, and bob answers; the group's ID */
 	private String createGroup() throws Exception {
-		assertEquals(0, aliceGroup.groupCall(257, "{\"gvcinviteeList\":\"bob\",\"gvcname\":\"team\",\"gvctype\":1,\"gvcpassword\":\"pw\"}"));
+		assertEquals(0, aliceGroup.groupCall(257, "{\"gvcinviteeList\":\"bob\",\"gvcname\":\"team\",\"gvctype\":11,\"gvcpassword\":\"pw\"}"));
 		Host.await(() -> bob.has("create"));
-		bob.call.accept(1);
+		bob.call.accept(3);
 		Host.await(() -> alice.has("notify [{\"memberStatus\":2,\"appAccountID\":\"bob\"}]"));
 		return response(alice, 257).getString("callId");
 	}
@@ -69,7 +69,10 @@ public class GroupJobsTest {
 		assertEquals(id, created.getString("grpid"));
 		assertEquals("team", created.getString("kgrpname"));
 		assertTrue(alice.has("notify [{\"memberStatus\":2,\"appAccountID\":\"alice\"}]"));
-		assertFalse(new JSONObject(bob.find("create ").substring("create ".length())).getBoolean("grpinviter"));
+		JSONObject invited = new JSONObject(bob.find("create ").substring("create ".length()));
+		assertFalse(invited.getBoolean("grpinviter"));
+		assertEquals(11, invited.getInt("grptype"));
+		assertEquals(3, invited.getInt("t"));
 		// bob's own answer makes his device fetch the member list
 		assertEquals(2, response(bob, 258).getJSONArray("memberInfoList").length());
 	}

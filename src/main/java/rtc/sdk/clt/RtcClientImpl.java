@@ -156,11 +156,12 @@ public class RtcClientImpl implements RtcClient {
 	@Override
 	public void release() {
 		if (isInitialized()) {
-			// Unbinds only while bound. Context and listener are cleared either way, so later
-			// callbacks see a null listener.
+			// Unbinds only while bound. Context, binder and listener are cleared either way, so
+			// later callbacks see a null listener.
 			mCtx.unbindService(mConnection);
 		}
 		mCtx = null;
+		mSvr = null;
 		mListener = null;
 	}
 

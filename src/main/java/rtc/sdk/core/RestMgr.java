@@ -793,11 +793,12 @@ public class RestMgr implements CallObserver,GroupMgr
 
 
 	/**
-	 * Clears the group map only. mGrpid and the worker thread are left unchanged.
+	 * Clears the group map and ends the worker thread. mGrpid is left unchanged.
 	 */
 	public void release()
 	{
 		 GrpMap.clear();
+		 clearWorkThread();
 	}
 	
 	

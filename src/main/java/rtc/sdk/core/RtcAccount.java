@@ -178,7 +178,7 @@ public class RtcAccount implements Device {
 		protected int onRegister(int nStatus, String desp, int expire) {
             if(null!=mListener ){
             	Utils.PrintLog(5,"RtcAccount", "onRegister:" +nStatus);
-                if(nStatus==200 ||nStatus!=404||nStatus!=403||nStatus!=407||nStatus!=401)
+                if(nStatus==200 ||nStatus!=404&&nStatus!=403&&nStatus!=407&&nStatus!=401)
                 {
                     mListener.onDeviceStateChanged(nStatus);//把400之上的错误号通知出去      
                 }else{
