@@ -231,9 +231,9 @@ public class HttpManager {
 			for (int i = 0; i < els.length; i++) {
 				JSONObject jsonObj1 = new JSONObject();
 				jsonObj1.put("appAccountID",RtcConst.UEAPPID_Current+"-"+RtcRules.userApp2Rtc(els[i], RtcHttpClient.APPLICATIONID));
-				// A member whose mapped ID is contained in the stored creator ID is replaced by
+				// The creator, whose stored ID is the mapped ID with a terminal suffix, is replaced by
 				// gCreater, so the creator is addressed exactly as the server knows it.
-				if(RtcConst.gCreater.contains(jsonObj1.getString("appAccountID"))){
+				if(RtcConst.gCreater.equals(jsonObj1.getString("appAccountID"))||RtcConst.gCreater.startsWith(jsonObj1.getString("appAccountID")+RtcConst.char_key)){
 					jsonObj1.remove("appAccountID");
 					jsonObj1.put("appAccountID",RtcConst.gCreater);
 				}
@@ -345,14 +345,14 @@ public class HttpManager {
 		 JSONObject jsonObj = new JSONObject();
 			try {
 				// param must be a JSON array of objects, each with a "member" field. On a parse
-				// error the request is still sent, with whatever list was built so far.
+				// error nothing is sent.
 				JSONArray jsonArr = new JSONArray(param);
 				for(int i=0; i<jsonArr.length(); i++)
 				{
 					JSONObject itemObject = jsonArr.getJSONObject(i);
 					String mem = itemObject.getString("member");
 					mem = RtcConst.UEAPPID_Current+"-"+RtcRules.userApp2Rtc(mem,RtcHttpClient.APPLICATIONID);
-					if(RtcConst.gCreater.contains(mem)){
+					if(RtcConst.gCreater.equals(mem)||RtcConst.gCreater.startsWith(mem+RtcConst.char_key)){
 						mem = RtcConst.gCreater;
 					}
 					// The member field is rewritten in place, so the caller's param string is left
@@ -363,6 +363,10 @@ public class HttpManager {
 				jsonObj.put("memberOperationList", jsonArr);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				HttpResult failed = new HttpResult();
+				failed.setStatus(ERROR_JSON_EXCEPTION);
+				failed.setErrorMsg(json_error);
+				return failed;
 			}
 
 			HttpResult httpresult = new HttpResult();
@@ -726,9 +730,9 @@ public class HttpManager {
 			httpresult.setStatus(ERROR_HTTP_EXCEPTION);
 			httpresult.setErrorMsg("http error");
 		} catch (JSONException e) {
-			// A malformed response only prints a stack trace, so the result keeps its default
-			// status and error message.
 			e.printStackTrace();
+			httpresult.setStatus(ERROR_JSON_EXCEPTION);
+			httpresult.setErrorMsg(json_error);
 		}
 
 		return httpresult;
@@ -771,18 +775,16 @@ public class HttpManager {
 					RtcConst.SvrAddr_iceuser = username;
 					RtcConst.SvrAddr_icepwd = userpwd;
 				}
-				// The TURN array is sized only by the first TURN item after getServerAddress
-				// resets turn_cnt. Later TURN items append to the same slots, so an item with more
-				// addresses than the first runs past the array's end.
+				// The first TURN item after getServerAddress resets turn_cnt sizes the array. Later
+				// TURN items append to the same slots, and one with more addresses grows it.
 				if(turn_cnt==0){
 					RtcConst.SvrAddr_TURN = new String[TransPortArr.length()];
+				}else if(RtcConst.SvrAddr_TURN.length<TransPortArr.length()){
+					RtcConst.SvrAddr_TURN = java.util.Arrays.copyOf(RtcConst.SvrAddr_TURN, TransPortArr.length());
 				}
+				turn_cnt++;
 				for(int k=0;k<TransPortArr.length();k++){
-					// turn_cnt counts addresses, not items. So every address after the very first
-					// is appended as "old;new", including the later addresses of the first item,
-					// whose slots are still null at that point and come out as "null;addr".
-					turn_cnt++;
-					if(turn_cnt>1){
+					if(RtcConst.SvrAddr_TURN[k]!=null){
 						// With two TURN items of one address each, slot 0 ends as "a1;a2", and
 						// only element 0 is later copied into SvrAddr_turn.
 						RtcConst.SvrAddr_TURN[k] = RtcConst.SvrAddr_TURN[k]+";"+TransPortArr.getString(k);
@@ -799,10 +801,12 @@ public class HttpManager {
 				// above, counted by turndns_cnt.
 				if(turndns_cnt==0){
 					RtcConst.SvrAddr_TURNDNS = new String[TransPortArr.length()];
+				}else if(RtcConst.SvrAddr_TURNDNS.length<TransPortArr.length()){
+					RtcConst.SvrAddr_TURNDNS = java.util.Arrays.copyOf(RtcConst.SvrAddr_TURNDNS, TransPortArr.length());
 				}
+				turndns_cnt++;
 				for(int k=0;k<TransPortArr.length();k++){
-					turndns_cnt++;
-					if(turndns_cnt>1){
+					if(RtcConst.SvrAddr_TURNDNS[k]!=null){
 						RtcConst.SvrAddr_TURNDNS[k] = RtcConst.SvrAddr_TURNDNS[k]+";"+TransPortArr.getString(k);
 					}else{
 						RtcConst.SvrAddr_TURNDNS[k] = TransPortArr.getString(k);

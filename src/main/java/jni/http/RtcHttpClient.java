@@ -95,7 +95,7 @@ public class RtcHttpClient {
 			//若没获取到，就用配置里面的
 			if(addr == null || addr.isEmpty())
 			{
-				addr = 	PropertiesUtil.getInstance().getValue("Resthostname", "https://access.rtc.example:442");
+				addr = 	PropertiesUtil.getInstance().getValue("Resthostname", "https://access.rtc.example:443");
 			}
 		}
 		else

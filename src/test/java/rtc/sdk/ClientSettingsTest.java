@@ -69,10 +69,18 @@ public class ClientSettingsTest {
 	}
 
 	@Test
-	public void highResolutionsSkipDownscalingAndUnknownOnesTakeVga() throws Exception {
+	public void highResolutionsFollowTheDeviceAndUnknownOnesTakeVga() throws Exception {
+		// not listed, and the CPU frequency can't be read here: VGA at most
 		client.setVideoAttr(4);
-		assertEquals(1080, lastOption(1002).getInt("w"));
-		assertEquals(1920, lastOption(1002).getInt("h"));
+		assertEquals(480, lastOption(1002).getInt("w"));
+		assertEquals(640, lastOption(1002).getInt("h"));
+		ShadowBuild.setManufacturer("Xiaomi");
+		ShadowBuild.setModel("MI 4LTE");
+		client.setVideoAttr(4);
+		assertEquals(576, lastOption(1002).getInt("w"));
+		assertEquals(704, lastOption(1002).getInt("h"));
+		client.setVideoAttr(6);
+		assertEquals(1280, lastOption(1002).getInt("w"));
 		client.setVideoAttr(-1);
 		assertEquals(480, lastOption(1002).getInt("w"));
 		assertEquals(640, lastOption(1002).getInt("h"));

@@ -15,7 +15,13 @@ import android.net.wifi.WifiManager;
 import android.opengl.GLSurfaceView;
 import android.view.SurfaceView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import jni.http.HttpManager;
@@ -101,6 +107,39 @@ public class DeviceJobsTest {
 		assertEquals("onInit 0", host.init().find("onInit"));
 	}
 
+	/** points the address requests at a server that answers each with the body */
+	private HttpServer answering(String body) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		server.start();
+		RtcConst.getServerDomain = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
+		return server;
+	}
+
+	@Test
+	public void addressRepliesJoinTheTurnItemsAndMalformedOnesFail() throws Exception {
+		String turn = "{\"serverType\":\"%s\",\"transPortType\":\"DEFAULT\",\"address\":%s}";
+		HttpServer server = answering("{\"code\":\"0\",\"reason\":\"OK\",\"serverInfolist\":["
+				+ String.format(turn, "TURN", "[\"t1\",\"t2\"]") + "," + String.format(turn, "TURN", "[\"t3\",\"t4\",\"t5\"]") + ","
+				+ String.format(turn, "TURNDNS", "[\"d1\",\"d2\"]") + "," + String.format(turn, "TURNDNS", "[\"d3\",\"d4\",\"d5\"]") + "]}");
+		assertEquals(0, HttpManager.getInstance().getServerAddress().getStatus());
+		server.stop(0);
+		assertEquals(List.of("t1;t3", "t2;t4", "t5"), List.of(RtcConst.SvrAddr_TURN));
+		assertEquals("t1;t3", RtcConst.SvrAddr_turn);
+		assertEquals(List.of("d1;d3", "d2;d4", "d5"), List.of(RtcConst.SvrAddr_TURNDNS));
+
+		server = answering("{\"code\":\"0\"}");
+		assertEquals(HttpManager.ERROR_JSON_EXCEPTION, HttpManager.getInstance().getServerAddress().getStatus());
+		assertEquals("onInit " + HttpManager.ERROR_JSON_EXCEPTION, host.init().find("onInit"));
+		server.stop(0);
+	}
+
 	@Test
 	public void tokenIsIssuedOnlyWithTheAppKey() throws Exception {
 		host.init();
@@ -148,10 +187,11 @@ public class DeviceJobsTest {
 		Device a = host.device("alice", alice, "{}");
 		Device b = host.device("bob", bob, "{}");
 		Events refused = new Events();
-		a.connect(callTo("bob", 1), refused);
+		Connection refusedCall = a.connect(callTo("bob", 1), refused);
 		Host.await(() -> bob.call != null);
 		bob.call.reject();
 		Host.await(() -> refused.has("disconnected 603"));
+		assertEquals(0, refusedCall.getCallDuration());
 
 		b.setDeviceListener(null);
 		Events unanswered = new Events();
@@ -269,6 +309,11 @@ public class DeviceJobsTest {
 		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
 		Host.await(() -> alice.has("state -1001"));
 		assertEquals(0, RtcConst.networkStatus);
+
+		// a device without WiFi gets a mobile network
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
+		Host.await(() -> alice.lines().lastIndexOf("state -1002") > alice.lines().indexOf("state -1001"));
 	}
 
 	@Test

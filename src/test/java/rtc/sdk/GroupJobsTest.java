@@ -103,6 +103,19 @@ public class GroupJobsTest {
 	}
 
 	@Test
+	public void inviteReachesAMemberWhoseIdEndsTheCreators() throws Exception {
+		Events creator = new Events();
+		GroupMgr group = host.device("team1-bob", creator, "{}").getGroup();
+		group.setGroupCallListener(creator);
+		group.groupCall(257, "{\"gvcinviteeList\":\"alice\",\"gvctype\":1}");
+		Host.await(() -> alice.has("create"));
+		alice.call.accept(1);
+		Host.await(() -> RtcConst.gCreater.startsWith("1-team1-bob~"));
+		group.groupCall(259, "bob");
+		Host.await(() -> bob.has("create"));
+	}
+
+	@Test
 	public void joinNeedsThePassword() throws Exception {
 		String id = createGroup();
 		Events carol = new Events();

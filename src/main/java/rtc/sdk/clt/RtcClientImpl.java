@@ -39,11 +39,12 @@ public class RtcClientImpl implements RtcClient {
 	Context mCtx = null; // Store the context
 
 	IBinder mSvr = null; // Store the service binder
+	boolean mBound = false; // bindService succeeded and release has not unbound yet
 	ClientListener mListener;
 	private final static String TAG = "RtcClientImpl";
 
-	int diff_ms = 0;
-	int test_num = 0;
+	volatile int diff_ms = 0;
+	volatile int test_num = 0;
 	int frameRate = 0;
 	int width = 0;
 	int height =0;
@@ -104,13 +105,15 @@ public class RtcClientImpl implements RtcClient {
 						// onServiceConnected, not here. Other codes go to onInit parsed as int, so
 						// a non-numeric code throws NumberFormatException on this worker thread.
 						if(code.equals("0")){
-							contenxt.bindService(new Intent(contenxt, SdkService.class), mConnection, Context.BIND_AUTO_CREATE);
+							mBound = contenxt.bindService(new Intent(contenxt, SdkService.class), mConnection, Context.BIND_AUTO_CREATE);
 						} else {
 							if (mListener != null)
 								mListener.onInit(Integer.parseInt(code));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if (mListener != null)
+							mListener.onInit(jni.http.HttpManager.ERROR_JSON_EXCEPTION);
 					}
 				} else {
 					if (mListener != null)
@@ -155,10 +158,11 @@ public class RtcClientImpl implements RtcClient {
 
 	@Override
 	public void release() {
-		if (isInitialized()) {
-			// Unbinds only while bound. Context, binder and listener are cleared either way, so
-			// later callbacks see a null listener.
+		if (mBound) {
+			// Unbinds only while bound, also after the service died. Context, binder and listener
+			// are cleared either way, so later callbacks see a null listener.
 			mCtx.unbindService(mConnection);
+			mBound = false;
 		}
 		mCtx = null;
 		mSvr = null;
@@ -229,15 +233,14 @@ public class RtcClientImpl implements RtcClient {
 					height = 144;
 				}
 				break;
-			// Any value not listed, including 2 and negatives, gives 480*640. Both branches yield
-			// the same portrait size, so a non-phone terminal also gets width 480, height 640.
+			// Any value not listed, including 2 and negatives, gives VGA.
 			default://default is VGA
 				if (RtcConst.UEType_Current.equals(RtcConst.UEType_Phone)) {
 					width = 480;
 					height = 640;
 				} else {
-					width = 480;
-					height = 640;
+					width = 640;
+					height = 480;
 				}
 				break;
 			case 3:
@@ -294,6 +297,7 @@ public class RtcClientImpl implements RtcClient {
 		{
 			// run the CPU benchmark on 10 threads and wait for all of them
 			diff_ms = 0;
+			test_num = 0;
 			for(int i = 0; i < 10;i++)
 			{
 				Thread thread = new Thread(){					
@@ -328,9 +332,9 @@ public class RtcClientImpl implements RtcClient {
 		// at the end so a new benchmark could count again from zero.
 		cpuEvaluated=true;
 		
-		// Resolutions 3 and up, including the landscape-only cases 5 to 7, skip all downscaling.
-		// Only the manufacturer workaround below applies to them.
-		if (w_h < 3) {
+		// The landscape-only cases 5 to 7 skip all downscaling. Only the manufacturer workaround
+		// below applies to them.
+		if (w_h < 5) {
 			//if resolution is at least 4cif
 			if(width*height >= 405504){
 				bSupport = is4CIFSupported();
@@ -427,6 +431,8 @@ public class RtcClientImpl implements RtcClient {
 	        Process process = cmd.start();
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	        result=reader.readLine();   
+	        reader.close();
+	        process.destroy();
 	        if(result != null){
 	            Log.d(TAG, "CPU Max Frep: "+result);
 	        }

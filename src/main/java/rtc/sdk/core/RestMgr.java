@@ -329,6 +329,8 @@ public class RestMgr implements CallObserver,GroupMgr
 					catch (JSONException e) 
 					{
 						e.printStackTrace();
+						if (mGVListener != null)
+							mGVListener.onResponse(act,null);
 					}
 					}});
 			return 0;
@@ -376,9 +378,9 @@ public class RestMgr implements CallObserver,GroupMgr
 								String member= itemObject.getString("appAccountID");
 								if(!member.endsWith(RtcConst.UEType_Any))
 								{
-										if((itemObject.getInt("memberStatus"))==2)
+										if((itemObject.optInt("memberStatus"))==2)
 											RtcConst.gCreater = member;
-										else if((itemObject.getInt("memberStatus"))==3)
+										else if((itemObject.optInt("memberStatus"))==3)
 											RtcConst.gCreater = "";
 								}
 								itemObject.remove("appAccountID");

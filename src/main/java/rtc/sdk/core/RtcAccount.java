@@ -431,6 +431,9 @@ public class RtcAccount implements Device {
 			@Override
 			public void run() {
 				
+				// no listener to take the result
+				if (mListener == null)
+					return;
 				try {
 					Utils.PrintLog(1,"RtcAccount","Runnable queryStatus");
 					JSONObject jsonobj = new JSONObject(param);

@@ -103,7 +103,7 @@ public class RtcCall implements Connection {
 								nStatus = Integer.parseInt(status);
 						}
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 				Utils.PrintLog(5,"RtcCall","void onFail() nStatus"+nStatus+"   info:"+info);
@@ -239,13 +239,13 @@ public class RtcCall implements Connection {
         	endTime=System.currentTimeMillis();
         	Utils.PrintLog(5,"RtcCall","void disconnect() endTime"+endTime+" timedur:"+FormatTime(endTime-beginTime));
 	        mSip = null;
+	        uploadLog();
     	}
         if(mEvt!=null) {
         	mEvt.onClose(this, 0);
         	mEvt = null;
         }
         Utils.PrintLog(5,"RtcCall","disconnect");
-        uploadLog();
     }
 
     public String FormatTime(long date) {
@@ -416,17 +416,20 @@ public class RtcCall implements Connection {
 	@Override
 	public long getCallDuration() {
 		long ret=0;
-		ret=endTime-beginTime;
+		// a call that was never answered has no duration
+		ret=beginTime==0?0:endTime-beginTime;
 		return ret>=0?ret:0;
 	}
 	
 	public static void uploadLog() {
-		RtcConst.avgRecvFramerate=RtcConst.avgRecvFramerate/RtcConst.samplingCounter;
-		RtcConst.avgRecvBitrate=RtcConst.avgRecvBitrate/RtcConst.samplingCounter;
-		RtcConst.avgSendFramerate=RtcConst.avgSendFramerate/RtcConst.samplingCounter;
-		RtcConst.avgSendBitrate=RtcConst.avgSendBitrate/RtcConst.samplingCounter;
-		RtcConst.avgPlr=RtcConst.avgPlr/RtcConst.samplingCounter;
-		RtcConst.avgRtt=RtcConst.avgRtt/RtcConst.samplingCounter;
+		// averages over the samples taken; none leaves the sums, which are 0
+		int samples=Math.max(RtcConst.cnt,1);
+		RtcConst.avgRecvFramerate=RtcConst.avgRecvFramerate/samples;
+		RtcConst.avgRecvBitrate=RtcConst.avgRecvBitrate/samples;
+		RtcConst.avgSendFramerate=RtcConst.avgSendFramerate/samples;
+		RtcConst.avgSendBitrate=RtcConst.avgSendBitrate/samples;
+		RtcConst.avgPlr=RtcConst.avgPlr/samples;
+		RtcConst.avgRtt=RtcConst.avgRtt/samples;
 
 		Utils.PrintLog(5, "RtcCall","DeviceInfo: "+RtcConst.deviceInfo);
 		Utils.PrintLog(5, "RtcCall", "videoInfo: errorCode: "+ RtcConst.errorCode +
@@ -496,6 +499,7 @@ public class RtcCall implements Connection {
 						}
 						Utils.PrintLog(1, "RtcCall", responseStr);
 					}
+					defaultHttpClient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					Utils.PrintLog(5, "RtcCall","uploadLog fail:"+e.toString());
 				}

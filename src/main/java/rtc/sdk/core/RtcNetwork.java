@@ -72,9 +72,9 @@ public class RtcNetwork extends Observable {
                 .getSystemService(Context.WIFI_SERVICE);
         if (wifiLock == null) {
 
-            // On API 9 and up this requests mode 3, otherwise WIFI_MODE_FULL.
+            // On API 12 and up this requests mode 3, otherwise WIFI_MODE_FULL.
             wifiLock = wman
-                    .createWifiLock(isCompatible(9) ? 3 : WifiManager.WIFI_MODE_FULL,
+                    .createWifiLock(isCompatible(12) ? 3 : WifiManager.WIFI_MODE_FULL,
                             "com.sip.rtcclient.lock");
             // Set ref counted to false so we can issue release multiple times
             wifiLock.setReferenceCounted(false);
@@ -191,6 +191,7 @@ public class RtcNetwork extends Observable {
                     break;
             }
             ConnectivityManager connManager =  (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo wifiinfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             // The global type and status are written before the filtering below. An event that is
             // later dropped as a brief drop still updates them. States other than CONNECTED and
             // DISCONNECTED leave networkStatus as it was.
@@ -206,7 +207,7 @@ public class RtcNetwork extends Observable {
                 case ConnectivityManager.TYPE_MOBILE:
                     // While WiFi is connected, mobile events are ignored so the cached WiFi
                     // identity stays in place.
-                    if(NetworkInfo.State.CONNECTED == connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState())
+                    if(null!=wifiinfo&&NetworkInfo.State.CONNECTED == wifiinfo.getState())
                         return;
                     if (curInfo.getState() == NetworkInfo.State.CONNECTED) {
                         // If the same mobile subtype name reconnects, it is reported as a poor
@@ -249,7 +250,7 @@ public class RtcNetwork extends Observable {
                     }
                     else {
                         //wifi仍连接时，不要remove
-                        if(NetworkInfo.State.CONNECTED == connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState())
+                        if(null!=wifiinfo&&NetworkInfo.State.CONNECTED == wifiinfo.getState())
                             return;
                         clearInfo();
                     }
