@@ -221,6 +221,11 @@ public class HttpManager {
 		}
 		return httpresult;
 	}
+	/** whether the mapped ID is the creator's: gCreater is that ID, with or without a terminal suffix */
+	private static boolean isCreator(String id){
+		return RtcConst.gCreater.equals(id)||RtcConst.gCreater.startsWith(id+RtcConst.char_key);
+	}
+
 	public JSONObject createMembermanagementJson(int action,String remoteruri){
 		Utils.PrintLog(5, LOGTAG, "createMembermanagementJson()");
 		JSONObject jsonObj = new JSONObject();
@@ -231,9 +236,9 @@ public class HttpManager {
 			for (int i = 0; i < els.length; i++) {
 				JSONObject jsonObj1 = new JSONObject();
 				jsonObj1.put("appAccountID",RtcConst.UEAPPID_Current+"-"+RtcRules.userApp2Rtc(els[i], RtcHttpClient.APPLICATIONID));
-				// The creator, whose stored ID is the mapped ID with a terminal suffix, is replaced by
-				// gCreater, so the creator is addressed exactly as the server knows it.
-				if(RtcConst.gCreater.equals(jsonObj1.getString("appAccountID"))||RtcConst.gCreater.startsWith(jsonObj1.getString("appAccountID")+RtcConst.char_key)){
+				// The creator is replaced by gCreater, so the creator is addressed exactly as the
+				// server knows it.
+				if(isCreator(jsonObj1.getString("appAccountID"))){
 					jsonObj1.remove("appAccountID");
 					jsonObj1.put("appAccountID",RtcConst.gCreater);
 				}
@@ -352,7 +357,7 @@ public class HttpManager {
 					JSONObject itemObject = jsonArr.getJSONObject(i);
 					String mem = itemObject.getString("member");
 					mem = RtcConst.UEAPPID_Current+"-"+RtcRules.userApp2Rtc(mem,RtcHttpClient.APPLICATIONID);
-					if(RtcConst.gCreater.equals(mem)||RtcConst.gCreater.startsWith(mem+RtcConst.char_key)){
+					if(isCreator(mem)){
 						mem = RtcConst.gCreater;
 					}
 					// The member field is rewritten in place, so the caller's param string is left
