@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import rtc.sdk.clt.RtcClientImpl;
 import rtc.sdk.common.RtcConst;
 
-/** Jobs 4, 5 and 22: media settings, speaker routing and the high-resolution check. */
+/** Media settings, speaker routing and the high-resolution check. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientSettingsTest {
 	private final RtcClientImpl client = new RtcClientImpl();

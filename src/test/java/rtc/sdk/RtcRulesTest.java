@@ -11,7 +11,7 @@ import jni.http.RtcHttpClient;
 import rtc.sdk.common.RtcConst;
 import rtc.sdk.core.RtcRules;
 
-/** Job 21: app user, RTC ID and SIP URI. */
+/** App user, RTC ID and SIP URI. */
 @RunWith(RobolectricTestRunner.class)
 public class RtcRulesTest {
 	@After

@@ -45,9 +45,9 @@ import rtc.sdk.core.RtcRules;
 import rtc.sdk.iface.Connection;
 import rtc.sdk.iface.Device;
 
-/** Jobs 1-3, 6-14 and 20: a client and its devices against the platform stand-in. */
+/** A client and its devices against the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private final Host host = new Host();

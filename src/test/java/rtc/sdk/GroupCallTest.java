@@ -15,9 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import rtc.sdk.common.RtcConst;
 import rtc.sdk.iface.GroupMgr;
 
-/** Jobs 15-19: group calls through GroupMgr, against the platform's conference stand-in. */
+/** Group calls through GroupMgr, against the platform's conference stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupJobsTest {
+public class GroupCallTest {
 	private final Host host = new Host();
 	private final Events alice = new Events();
 	private final Events bob = new Events();
