@@ -73,9 +73,7 @@ public class RtcHttpClient {
 			Resthostname = RtcConst.SvrAddr_rest;
 		}
 		
-		String url = new StringBuilder(Resthostname).append("/")
-				.append(RestapiVersion).append("/").append(appliactionid)
-				.append("/").toString();
+		String url = Resthostname + "/" + RestapiVersion + "/" + appliactionid + "/";
 
 		return url;
 	}
@@ -105,10 +103,7 @@ public class RtcHttpClient {
 		
 		Utils.PrintLog(5, LOGTAG, "getServerAddr: addr:" + addr);
 		
-		String url = new StringBuilder(addr).append("/")
-				.append(RestapiVersion).append("/").append(appliactionid)
-				.append("/")
-				.toString();
+		String url = addr + "/" + RestapiVersion + "/" + appliactionid + "/";
 		return url;
 	}
 
@@ -119,8 +114,7 @@ public class RtcHttpClient {
 		
 		Utils.PrintLog(1, LOGTAG, "接口上行参数："+params);
 		
-		String url = new StringBuilder(getRootURL()).append(posturl)
-				.toString();
+		String url = getRootURL() + posturl;
 
 		Utils.PrintLog(5, LOGTAG, "RestHttpPost URL:" + url);
 		HttpPost httpPost = new HttpPost(url);
@@ -128,9 +122,7 @@ public class RtcHttpClient {
 		httpPost.setHeader(HTTP.CONTENT_TYPE, "application/json");
 		// The header carries the token in clear text, so the log line below prints only the
 		// account ID.
-		String header = new StringBuilder("RTCAUTH,realm=").append("AppClient")
-				.append(",AppAccountID=").append(accoutId).append(",Token=")
-				.append(capabailityToken).toString();
+		String header = "RTCAUTH,realm=AppClient,AppAccountID=" + accoutId + ",Token=" + capabailityToken;
 		
 		httpPost.setHeader("authorization", header);
 		Utils.PrintLog(5, LOGTAG, "RestHttpPost: header:RTCAUTH,realm=AppClient,AppAccountID=" + accoutId);
@@ -222,16 +214,13 @@ public class RtcHttpClient {
 	public String RestHttpPost(final String posturl, final String params,final String appid ,final String appkey) throws RTCException {
 		Utils.PrintLog(1, LOGTAG, "["+posturl+"]接口上行参数：");
 		Utils.PrintLog(1, LOGTAG, params);
-		String url = new StringBuilder(getRootURL()).append(posturl)
-				.toString();
+		String url = getRootURL() + posturl;
 
 		Utils.PrintLog(1, LOGTAG, "RestHttpPost URL:" + url);
 		HttpPost httpPost = new HttpPost(url);
 
 		httpPost.setHeader(HTTP.CONTENT_TYPE, "application/json");
-		String header = new StringBuilder("RTCAUTH,realm=").append("AppServer")
-				.append(",ApplicationId=").append(appid).append(",APP_Key=")
-				.append(appkey).toString();
+		String header = "RTCAUTH,realm=AppServer,ApplicationId=" + appid + ",APP_Key=" + appkey;
 		
 		httpPost.setHeader("authorization", header);
 		Utils.PrintLog(5, LOGTAG, "RestHttpPost: header:RTCAUTH,realm=AppServer,ApplicationId=" + appid);
@@ -331,11 +320,11 @@ public class RtcHttpClient {
 		// together.
 		if(bgetServerFlag == false)
 		{
-			url = new StringBuilder(getRootURL()).append(geturl).toString();
+			url = getRootURL() + geturl;
 		}
 		else
 		{
-			url = new StringBuilder(getServerAddr()).append(geturl).toString();
+			url = getServerAddr() + geturl;
 		}
 	
 		Utils.PrintLog(5, LOGTAG, "RestHttpGet URL:" + url);
@@ -343,17 +332,13 @@ public class RtcHttpClient {
 
 		if(bgetServerFlag == false)
 		{
-			header = new StringBuilder("RTCAUTH,realm=").append("AppClient")
-					.append(",AppAccountID=").append(accoutId).append(",Token=")
-					.append(capabailityToken).toString();
+			header = "RTCAUTH,realm=AppClient,AppAccountID=" + accoutId + ",Token=" + capabailityToken;
 		}
 		else
 		{
 			// The server realm uses the static APPLICATIONID and APP_Key read from properties, not
 			// values passed in by the caller.
-			header = new StringBuilder("RTCAUTH,realm=").append("AppServer")
-					.append(",ApplicationId=").append(APPLICATIONID).append(",APP_Key=")
-					.append(APP_Key).toString();
+			header = "RTCAUTH,realm=AppServer,ApplicationId=" + APPLICATIONID + ",APP_Key=" + APP_Key;
 		}
 
 		httpGet.setHeader("authorization", header);
@@ -427,16 +412,13 @@ public class RtcHttpClient {
 	public String RestHttpDelete(final String deleteurl, final String params) throws RTCException {
 		
 		Utils.PrintLog(1, LOGTAG, "["+deleteurl+"]");
-		String url = new StringBuilder(getRootURL()).append(deleteurl)
-				.toString();
+		String url = getRootURL() + deleteurl;
 
 		Utils.PrintLog(1, LOGTAG, "URL:" + url);
 		HttpDelete httpDelete = new HttpDelete(url);
 
 		httpDelete.setHeader(HTTP.CONTENT_TYPE, "application/json");
-		String header = new StringBuilder("RTCAUTH,realm=").append("AppClient")
-				.append(",AppAccountID=").append(accoutId).append(",Token=")
-				.append(capabailityToken).toString();
+		String header = "RTCAUTH,realm=AppClient,AppAccountID=" + accoutId + ",Token=" + capabailityToken;
 		
 		httpDelete.setHeader("authorization", header);
 		Utils.PrintLog(5, LOGTAG, "RestHttpPost: header:RTCAUTH,realm=AppClient,AppAccountID=" + accoutId);

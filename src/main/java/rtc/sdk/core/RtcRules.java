@@ -110,7 +110,7 @@ public class RtcRules {
         // This uses RtcHttpClient.APPLICATIONID, not a caller-supplied appID.
         String str = RtcConst.UEAPPID_Current + "-" + user
                 + RtcConst.char_key + RtcHttpClient.APPLICATIONID + RtcConst.char_key + appType;
-        str = new StringBuilder(str).append("@").append(RtcConst.SvrAddr).toString();
+        str = str + "@" + RtcConst.SvrAddr;
         if(RtcConst.TransType == 0){
             str = "<sip:"+str + ";transport=UDP"+">";
         }else
