@@ -71,8 +71,7 @@ public class HttpManager {
 			// Null and empty responses are reported as ERROR_RECEIVE_NULL and return early, before
 			// any JSON parsing.
 			if(json_result!=null&&!json_result.equals("")){
-				JSONObject json = null;
-				json = new JSONObject(json_result);
+				JSONObject json = new JSONObject(json_result);
 				httpresult.setObject(json);
 
 				// The server's "code" becomes the status as is. Both "code" and "reason" are
@@ -193,8 +192,7 @@ public class HttpManager {
 			Utils.PrintLog(5,LOGTAG,"getGroupMemeberList:json_result:"+json_result);
 			if(json_result!=null&&!json_result.equals("")){
 				httpresult.setObject(json_result);
-				JSONObject json = null;
-				json = new JSONObject(json_result);
+				JSONObject json = new JSONObject(json_result);
 				int errorcode = json.getInt("code");
 				String errormsg = json.getString("reason");
 				httpresult.setErrorMsg(errormsg);
@@ -230,8 +228,7 @@ public class HttpManager {
 		Utils.PrintLog(5, LOGTAG, "createMembermanagementJson()");
 		JSONObject jsonObj = new JSONObject();
 		try {
-			String[] els = null;
-			els = remoteruri.split(",");
+			String[] els = remoteruri.split(",");
 			JSONArray jsonArr = new JSONArray();
 			for (int i = 0; i < els.length; i++) {
 				JSONObject jsonObj1 = new JSONObject();
@@ -262,7 +259,6 @@ public class HttpManager {
 		Utils.PrintLog(5,LOGTAG,"InvitedMembermanagement");
 		HttpResult httpresult = new HttpResult();
 		String json_result = null;
-		int result = - 1 ;
 		String url = RtcHttpClient.APPLICATIONID + "/AppAccountID/";
 		url = url + username + "/CallID/"+grpid+"/MemberManagement/";
 		// A body carrying "gvcpassword" is sent to ApplyToJoin, and any other body is sent to
@@ -297,7 +293,6 @@ public class HttpManager {
 		Utils.PrintLog(5,LOGTAG,"KickedMemberList");
 		HttpResult httpresult = new HttpResult();
 		String json_result = null;
-		int result = - 1 ;
 		String url = RtcHttpClient.APPLICATIONID + "/AppAccountID/";
 		url = url + username + "/CallID/"+grpid+"/MemberManagement/Quit";
 		try {
@@ -323,7 +318,6 @@ public class HttpManager {
 		Utils.PrintLog(5,LOGTAG,"CloseGroupCall");
 		HttpResult httpresult = new HttpResult();
 		String json_result = null;
-		int result = - 1 ;
 		String url = RtcHttpClient.APPLICATIONID + "/AppAccountID/";
 		url = url + username + "/CallID/"+grpid+"/GroupCall";
 		try {
@@ -376,7 +370,6 @@ public class HttpManager {
 
 			HttpResult httpresult = new HttpResult();
 			String json_result = null;
-			int result = - 1 ;
 			String url = RtcHttpClient.APPLICATIONID + "/AppAccountID/";
 			url = url + username + "/CallID/"+grpid+"/AVStreamManagement";
 			Utils.PrintLog(1, LOGTAG, "GroupCall url:" + url);
@@ -403,7 +396,6 @@ public class HttpManager {
 		Utils.PrintLog(5,LOGTAG,"ManageDisplay");
 		HttpResult httpresult = new HttpResult();
 		String json_result = null;
-		int result = - 1 ;
 		String url = RtcHttpClient.APPLICATIONID + "/AppAccountID/";
 		url = url + username + "/CallID/"+grpid+"/VideoDisplayManagement";
 		try {
@@ -429,7 +421,6 @@ public class HttpManager {
 		Utils.PrintLog(5,LOGTAG,"GrpRecord");
 		HttpResult httpresult = new HttpResult();
 		String json_result = null;
-		int result = - 1 ;
 		String url = RtcHttpClient.APPLICATIONID + "/AppAccountID/";
 		url = url + username + "/CallID/"+grpid+"/RecordConf";
 		try {
@@ -455,7 +446,6 @@ public class HttpManager {
 		Utils.PrintLog(5,LOGTAG,"GrpQRecord");
 		HttpResult httpresult = new HttpResult();
 		String json_result = null;
-		int result = - 1 ;
 		String url = RtcHttpClient.APPLICATIONID + "/AppAccountID/";
 		url = url + username + "/CallID/"+grpid+"/RecordQueryStatus";
 		try {
@@ -481,7 +471,6 @@ public class HttpManager {
 		Utils.PrintLog(5,LOGTAG,"GrpMRecord");
 		HttpResult httpresult = new HttpResult();
 		String json_result = null;
-		int result = - 1 ;
 		String url = RtcHttpClient.APPLICATIONID + "/AppAccountID/";
 		url = url + username + "/CallID/"+grpid+"/RecordMediaMan";
 		try {
@@ -507,7 +496,6 @@ public class HttpManager {
 		Utils.PrintLog(5,LOGTAG,"LocalUpLoad");
 		HttpResult httpresult = new HttpResult();
 		String json_result = null;
-		int result = - 1 ;
 		String url = RtcHttpClient.APPLICATIONID + "/AppAccountID/";
 		String act = null;
 		// Action 275 uploads, 276 manages local media and 277 queries status. Any other action
@@ -543,7 +531,6 @@ public class HttpManager {
 		Utils.PrintLog(5, LOGTAG, "QueryGrouplist");
 		HttpResult httpresult = new HttpResult();
 		String json_result = null;
-		int result = - 1 ;
 		String url = RtcHttpClient.APPLICATIONID + "/AppAccountID/";
 		// The call ID segment is the fixed value 123, and the grpid argument is not used.
 		url = url + username + "/CallID/123/MemberManagement/QueryGVCList";
@@ -596,8 +583,7 @@ public class HttpManager {
 			Utils.PrintLog(5,LOGTAG,"RestHttpPost:json_result:"+json_result);
 			if(json_result!=null&&!json_result.equals("")){
 				httpresult.setObject(json_result);
-				JSONObject json = null;
-				json = new JSONObject(json_result);
+				JSONObject json = new JSONObject(json_result);
 				int errorcode = json.getInt("code");
 				String errormsg = json.getString("reason");
 				httpresult.setErrorMsg(errormsg);

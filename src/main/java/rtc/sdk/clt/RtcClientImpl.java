@@ -61,7 +61,6 @@ public class RtcClientImpl implements RtcClient {
 		mCtx = inContext;
 		mListener = inListener;
 
-		final Context contenxt=inContext;
 		RtcConst.userTerminalSN=UuID.getInstance().getUDID(mCtx);
 		Utils.PrintLog(5, TAG, "initialize userTerminalSN:"+RtcConst.userTerminalSN);
 
@@ -105,7 +104,7 @@ public class RtcClientImpl implements RtcClient {
 						// onServiceConnected, not here. Other codes go to onInit parsed as int, so
 						// a non-numeric code throws NumberFormatException on this worker thread.
 						if(code.equals("0")){
-							mBound = contenxt.bindService(new Intent(contenxt, SdkService.class), mConnection, Context.BIND_AUTO_CREATE);
+							mBound = inContext.bindService(new Intent(inContext, SdkService.class), mConnection, Context.BIND_AUTO_CREATE);
 						} else {
 							if (mListener != null)
 								mListener.onInit(Integer.parseInt(code));
@@ -488,8 +487,6 @@ public class RtcClientImpl implements RtcClient {
 			// For "Processor : ARMv7" the result is "ARMv7". A line without ": " leaves a single
 			// element, so array[1] throws, and that exception is not caught here.
 			String[] array = text.split(":\\s+", 2);
-			for (int i = 0; i < array.length; i++) {
-			}
 			br.close();
             Log.d(TAG, "CPU Name: "+array[1]);
             return array[1];
@@ -551,8 +548,7 @@ public class RtcClientImpl implements RtcClient {
       String cpuName = getCpuName();
 
       Utils.PrintLog(5, TAG, " numCore is "+numCore + " cpuFreq is " + cpuFreq  +" cpuName is " + cpuName);
-      String deviceInfo = RtcConst.deviceInfo;
-      RtcConst.deviceInfo = deviceInfo + (" numCore is" + numCore + " cpuFreq is " + cpuFreq  +" cpuName is " + cpuName);
+      RtcConst.deviceInfo += " numCore is" + numCore + " cpuFreq is " + cpuFreq  +" cpuName is " + cpuName;
 
       // Used only when the device is not in sDevicesOf4CIF. 4+ cores need more than 1500000 in
       // cpuinfo_max_freq units, 8+ cores more than 1200000. A failed frequency read returns 0 and

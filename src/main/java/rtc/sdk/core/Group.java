@@ -23,9 +23,8 @@ public class Group implements CallObserver {
 	
 	public static JSONObject ParseCallInfos(String infos){
         JSONObject jsonresult = new JSONObject();
-        JSONObject obj;
 		try {
-			obj = new JSONObject(infos);
+			JSONObject obj = new JSONObject(infos);
 	        if(obj!=null)
 	        {
 		        String uri = obj.getString("uri");
@@ -43,8 +42,7 @@ public class Group implements CallObserver {
 		        boolean bgrptype = alertInfo.contains("gvctype");
 		        if(bgrptype)
 		        {
-			        String[] els =null;
-			        els = alertInfo.split(";");
+			        String[] els = alertInfo.split(";");
 			        String gvctype = null;
 			        String gvcid = null;
 			        String gvcname = null;

@@ -61,8 +61,7 @@ public class RestMgr implements CallObserver,GroupMgr
 	}
 	protected Group findGrpByID(String mID)
 	{
-		Group grpInfo = (Group)GrpMap.get(mID);
-		return grpInfo;
+		return (Group)GrpMap.get(mID);
 	}
 	
 	
@@ -288,8 +287,6 @@ public class RestMgr implements CallObserver,GroupMgr
 	 */
 	private int groupCall_optCreate(final int action , final String parameters)
 	{
-		final int act=action;
-		final String param=parameters;
 		post2WorkRunnable(new Runnable() 
 			{
 				@Override
@@ -298,7 +295,7 @@ public class RestMgr implements CallObserver,GroupMgr
 					try 
 					{
 						Utils.PrintLog(1, LOGTAG, "Runnable groupCall_optCreate");
-						JSONObject jsonobj = new JSONObject(param);
+						JSONObject jsonobj = new JSONObject(parameters);
 						HttpManager.getInstance().createGroupCallJson(jsonobj, mUser);
 						// Create always uses the current-device suffix on the user name.
 						String username = mUser+RtcConst.char_key+RtcConst.UEType_Current;
@@ -324,13 +321,13 @@ public class RestMgr implements CallObserver,GroupMgr
 							RtcConst.bCreater = false;
 						}
 						if (mGVListener != null)	
-							mGVListener.onResponse(act,jsonresp);
+							mGVListener.onResponse(action,jsonresp);
 					}
 					catch (JSONException e) 
 					{
 						e.printStackTrace();
 						if (mGVListener != null)
-							mGVListener.onResponse(act,null);
+							mGVListener.onResponse(action,null);
 					}
 					}});
 			return 0;
@@ -343,7 +340,6 @@ public class RestMgr implements CallObserver,GroupMgr
 	private void groupCall_optGetMemberList(final int action ,final String parameters)
 	{
 		Utils.PrintLog(5, "RestMgr", "groupCall_optGetMemberList");
-		final int act=action;
 		post2WorkRunnable(new Runnable() 
 		{
 			@Override
@@ -358,7 +354,7 @@ public class RestMgr implements CallObserver,GroupMgr
 					if(httpresult.getObject() == null)
 					{
 						if (mGVListener != null)
-							mGVListener.onResponse(act,null);
+							mGVListener.onResponse(action,null);
 					}
 					else
 					{
@@ -390,7 +386,7 @@ public class RestMgr implements CallObserver,GroupMgr
 						}
 						
 						if (mGVListener != null)	
-							mGVListener.onResponse(act,jsonrsp.toString());
+							mGVListener.onResponse(action,jsonrsp.toString());
 					}
 					catch (JSONException e) 
 					{
@@ -406,8 +402,6 @@ public class RestMgr implements CallObserver,GroupMgr
 	 */
 	private void groupCall_optInvitedMemberList(final int action ,final String parameters)
 	{
-		final int act=action;
-		final String param=parameters;
 		post2WorkRunnable(new Runnable() 
 		{
 			JSONObject jsonobj;
@@ -416,7 +410,7 @@ public class RestMgr implements CallObserver,GroupMgr
 				{
 					try 
 					{
-						jsonobj = HttpManager.getInstance().createMembermanagementJson(259,param);
+						jsonobj = HttpManager.getInstance().createMembermanagementJson(259,parameters);
 						jsonobj.put("mode", "");
 						String username = mUser;
 						if(RtcConst.bCreater && (mUser.endsWith(mAppID)))
@@ -425,12 +419,12 @@ public class RestMgr implements CallObserver,GroupMgr
 						HttpResult httpresult = HttpManager.getInstance().InvitedMembermanagement(username,mGrpid,jsonobj);
 						if((httpresult.getObject() == null) && (mGVListener != null))
 						{
-							mGVListener.onResponse(act,null);
+							mGVListener.onResponse(action,null);
 						}
 						else
 						{
 							if (mGVListener != null)	
-							mGVListener.onResponse(act,httpresult.getObject().toString());
+							mGVListener.onResponse(action,httpresult.getObject().toString());
 						}
 				} 
 				catch (JSONException e) 
@@ -446,8 +440,6 @@ public class RestMgr implements CallObserver,GroupMgr
 	 */
 	private void groupCall_optKickedMemberList(final int action ,final String parameters)
 	{
-		final int act=action;
-		final String param=parameters;
 		post2WorkRunnable(new Runnable() 
 			{
 					@Override
@@ -456,7 +448,7 @@ public class RestMgr implements CallObserver,GroupMgr
 						try 
 						{
 							Utils.PrintLog(1, LOGTAG, "Runnable groupCall_optKickedMemberList");
-							JSONObject jsonobj = HttpManager.getInstance().createMembermanagementJson(260,param);
+							JSONObject jsonobj = HttpManager.getInstance().createMembermanagementJson(260,parameters);
 							jsonobj.put("replacerMember", "");
 							String username = mUser;
 							if(RtcConst.bCreater && (mUser.endsWith(mAppID)))
@@ -464,12 +456,12 @@ public class RestMgr implements CallObserver,GroupMgr
 							HttpResult httpresult = HttpManager.getInstance().KickedMemberList(username,mGrpid,jsonobj);
 							if((httpresult.getObject() == null) && (mGVListener != null))
 							{
-								mGVListener.onResponse(act,null);
+								mGVListener.onResponse(action,null);
 							}
 							else
 							{
 								if (mGVListener != null)	
-								mGVListener.onResponse(act,httpresult.getObject().toString());
+								mGVListener.onResponse(action,httpresult.getObject().toString());
 							}
 						}
 						catch (JSONException e) 
@@ -485,7 +477,6 @@ public class RestMgr implements CallObserver,GroupMgr
 	private void groupCall_optClose(final int action ,final String parameters)
 	{
 		Utils.PrintLog(5, "RestMgr", "groupCall_optClose:");
-		final int act=action;
 		post2WorkRunnable(new Runnable() 
 				{
 					@Override
@@ -498,12 +489,12 @@ public class RestMgr implements CallObserver,GroupMgr
 						HttpResult httpresult = HttpManager.getInstance().CloseGroupCall(username,mGrpid);
 						if((httpresult.getObject() == null) && (mGVListener != null))
 						{
-							mGVListener.onResponse(act,null);
+							mGVListener.onResponse(action,null);
 						}
 						else
 						{
 							if (mGVListener != null)	
-							mGVListener.onResponse(act,httpresult.getObject().toString());
+							mGVListener.onResponse(action,httpresult.getObject().toString());
 						}
 						
 						}
@@ -513,8 +504,6 @@ public class RestMgr implements CallObserver,GroupMgr
 	
 	private void groupCall_optStreamManagement(final int action ,final String parameters)
 	{
-		final int act=action;
-		final String param=parameters;
 		post2WorkRunnable(new Runnable() 
 			{
 					@Override
@@ -524,15 +513,15 @@ public class RestMgr implements CallObserver,GroupMgr
 						String username = mUser;
 						if(RtcConst.bCreater && (mUser.endsWith(mAppID)))
 							username = mUser+RtcConst.char_key+RtcConst.UEType_Current;
-						HttpResult httpresult = HttpManager.getInstance().GrpStreamManagement(username,mGrpid,param);
+						HttpResult httpresult = HttpManager.getInstance().GrpStreamManagement(username,mGrpid,parameters);
 						if((httpresult.getObject() == null) && (mGVListener != null))
 						{
-							mGVListener.onResponse(act,null);
+							mGVListener.onResponse(action,null);
 						}
 						else
 						{
 							if (mGVListener != null)	
-							mGVListener.onResponse(act,httpresult.getObject().toString());
+							mGVListener.onResponse(action,httpresult.getObject().toString());
 						}
 					}
 	   });
@@ -547,8 +536,6 @@ public class RestMgr implements CallObserver,GroupMgr
 	 */
 	private void groupCall_optJoin(final int action ,final String parameters)
 	{
-		final int act=action;
-		final String param=parameters;
 		post2WorkRunnable(new Runnable() 
 				{
 					JSONObject jsonobj=new JSONObject();
@@ -564,7 +551,7 @@ public class RestMgr implements CallObserver,GroupMgr
 							jsonArr.put(0, jsonObj1);
 							jsonobj.put("invitedmemberlist", jsonArr);
 							jsonobj.put("mode", "");
-							JSONObject jsonobj2 = new JSONObject(param);
+							JSONObject jsonobj2 = new JSONObject(parameters);
 							// gvcpassword is forwarded only when present.
 							if (jsonobj2.has("gvcpassword"))
 								jsonobj.put("gvcpassword", jsonobj2.getString("gvcpassword"));
@@ -577,12 +564,12 @@ public class RestMgr implements CallObserver,GroupMgr
 							HttpResult httpresult = HttpManager.getInstance().InvitedMembermanagement(username,jsonobj2.getString("grpid"), jsonobj);
 							if((httpresult.getObject() == null) && (mGVListener != null))
 							{
-								mGVListener.onResponse(act,null);
+								mGVListener.onResponse(action,null);
 							}
 							else
 							{
 								if (mGVListener != null)	
-								mGVListener.onResponse(act,httpresult.getObject().toString());
+								mGVListener.onResponse(action,httpresult.getObject().toString());
 							}
 						} 
 						catch (JSONException e) 
@@ -596,7 +583,6 @@ public class RestMgr implements CallObserver,GroupMgr
 	private void groupCall_optQList(final int action ,final String parameters)
 	{
 		Utils.PrintLog(5, "RestMgr", "groupCall_optQList:");
-		final int act=action;
 		post2WorkRunnable(new Runnable() 
 				{
 					@Override
@@ -608,12 +594,12 @@ public class RestMgr implements CallObserver,GroupMgr
                      HttpResult httpresult = HttpManager.getInstance().QueryGrouplist(username,mGrpid);
    					if((httpresult.getObject() == null) && (mGVListener != null))
    					{
-   						mGVListener.onResponse(act,null);
+   						mGVListener.onResponse(action,null);
    					}
    					else
    					{
    						if (mGVListener != null)	
-   						mGVListener.onResponse(act,httpresult.getObject().toString());
+   						mGVListener.onResponse(action,httpresult.getObject().toString());
    					}
 					}		
 	    });
@@ -622,8 +608,6 @@ public class RestMgr implements CallObserver,GroupMgr
 	private void groupCall_optMdisp(final int action ,final String parameters)
 	{
 		Utils.PrintLog(5, "RestMgr", "groupCall_optMdisp:");
-		final int act=action;
-		final String param=parameters;
 		post2WorkRunnable(new Runnable() 
 				{
 					@Override
@@ -632,15 +616,15 @@ public class RestMgr implements CallObserver,GroupMgr
 						String username = mUser;
 						if(RtcConst.bCreater && (mUser.endsWith(mAppID)))
 							username = mUser+RtcConst.char_key+RtcConst.UEType_Current;
-						HttpResult httpresult = HttpManager.getInstance().ManageDisplay(username,mGrpid,param);
+						HttpResult httpresult = HttpManager.getInstance().ManageDisplay(username,mGrpid,parameters);
    					if((httpresult.getObject() == null) && (mGVListener != null))
    					{
-   						mGVListener.onResponse(act,null);
+   						mGVListener.onResponse(action,null);
    					}
    					else
    					{
    						if (mGVListener != null)	
-						mGVListener.onResponse(act,httpresult.getObject().toString());
+						mGVListener.onResponse(action,httpresult.getObject().toString());
    					}
 					}		
 					});
@@ -650,8 +634,6 @@ public class RestMgr implements CallObserver,GroupMgr
 	private void groupCall_optRecord(final int action ,final String parameters)
 	{
 		Utils.PrintLog(5, "RestMgr", "groupCall_optRecord:");
-		final int act=action;
-		final String param=parameters;
 		post2WorkRunnable(new Runnable() 
 				{
 					@Override
@@ -660,15 +642,15 @@ public class RestMgr implements CallObserver,GroupMgr
 						String username = mUser;
 						if(RtcConst.bCreater && (mUser.endsWith(mAppID)))
 							username = mUser+RtcConst.char_key+RtcConst.UEType_Current;
-							HttpResult httpresult = HttpManager.getInstance().GrpRecord(username,mGrpid,param);
+							HttpResult httpresult = HttpManager.getInstance().GrpRecord(username,mGrpid,parameters);
    					if((httpresult.getObject() == null) && (mGVListener != null))
    					{
-   						mGVListener.onResponse(act,null);
+   						mGVListener.onResponse(action,null);
    					}
    					else
    					{
    						if (mGVListener != null)	
-   						mGVListener.onResponse(act,httpresult.getObject().toString());
+   						mGVListener.onResponse(action,httpresult.getObject().toString());
    					}
 					}		
 	    });
@@ -681,8 +663,6 @@ public class RestMgr implements CallObserver,GroupMgr
 	private void groupCall_optQRecord(final int action ,final String parameters)
 	{
 		Utils.PrintLog(5, "RestMgr", "groupCall_optQRecord:");
-		final int act=action;
-		final String param=parameters;
 		post2WorkRunnable(new Runnable() 
 				{
 					@Override
@@ -691,15 +671,15 @@ public class RestMgr implements CallObserver,GroupMgr
 						String username = mUser;
 						if(RtcConst.bCreater && (mUser.endsWith(mAppID)))
 							username = mUser+RtcConst.char_key+RtcConst.UEType_Current;
-							HttpResult httpresult = HttpManager.getInstance().GrpQRecord(username,"xxx",param);
+							HttpResult httpresult = HttpManager.getInstance().GrpQRecord(username,"xxx",parameters);
    					if((httpresult.getObject() == null) && (mGVListener != null))
    					{
-   						mGVListener.onResponse(act,null);
+   						mGVListener.onResponse(action,null);
    					}
    					else
    					{
    						if (mGVListener != null)	
-   						mGVListener.onResponse(act,httpresult.getObject().toString());
+   						mGVListener.onResponse(action,httpresult.getObject().toString());
    					}
 					}		
 	    });
@@ -711,8 +691,6 @@ public class RestMgr implements CallObserver,GroupMgr
 	private void groupCall_optMRecord(final int action ,final String parameters)
 	{
 		Utils.PrintLog(5, "RestMgr", "groupCall_optMRecord:");
-		final int act=action;
-		final String param=parameters;
 		post2WorkRunnable(new Runnable() 
 				{
 					@Override
@@ -721,15 +699,15 @@ public class RestMgr implements CallObserver,GroupMgr
 						String username = mUser;
 						if(RtcConst.bCreater && (mUser.endsWith(mAppID)))
 							username = mUser+RtcConst.char_key+RtcConst.UEType_Current;
-							HttpResult httpresult = HttpManager.getInstance().GrpMRecord(username,"xxx",param);
+							HttpResult httpresult = HttpManager.getInstance().GrpMRecord(username,"xxx",parameters);
    					if((httpresult.getObject() == null) && (mGVListener != null))
 					{
-						mGVListener.onResponse(act,null);
+						mGVListener.onResponse(action,null);
 					}
 					else
 					{
 						if (mGVListener != null)	
-						mGVListener.onResponse(act,httpresult.getObject().toString());
+						mGVListener.onResponse(action,httpresult.getObject().toString());
 					}
 					}		
 	    });
@@ -741,8 +719,6 @@ public class RestMgr implements CallObserver,GroupMgr
 	private void groupCall_optUpLoad(final int action ,final String parameters)
 	{
 		Utils.PrintLog(5, "RestMgr", "groupCall_optUpLoad:");
-		final int act=action;
-		final String param=parameters;
 		post2WorkRunnable(new Runnable() 
 				{
 					@Override
@@ -751,15 +727,15 @@ public class RestMgr implements CallObserver,GroupMgr
 						String username = mUser;
 						if(RtcConst.bCreater && (mUser.endsWith(mAppID)))
 							username = mUser+RtcConst.char_key+RtcConst.UEType_Current;
-							HttpResult httpresult = HttpManager.getInstance().LocalUpLoad(act,username,param);
+							HttpResult httpresult = HttpManager.getInstance().LocalUpLoad(action,username,parameters);
 					if((httpresult.getObject() == null) && (mGVListener != null))
 					{
-						mGVListener.onResponse(act,null);
+						mGVListener.onResponse(action,null);
 					}
 					else
 					{
 						if (mGVListener != null)	
-						mGVListener.onResponse(act,httpresult.getObject().toString());
+						mGVListener.onResponse(action,httpresult.getObject().toString());
 					}
 					}		
 	    });

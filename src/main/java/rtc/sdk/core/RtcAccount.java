@@ -403,7 +403,7 @@ public class RtcAccount implements Device {
 
 	@Override
 	public GroupMgr getGroup() {
-		return (GroupMgr)mRest;
+		return mRest;
 	}
 	
 	// the device's calls, so that disConnectAll can end the live ones
@@ -426,7 +426,6 @@ public class RtcAccount implements Device {
 
 	@Override
 	public int queryStatus(String parameters) {
-		final String param = parameters;
 		mRest.post2WorkRunnable(new Runnable(){
 			@Override
 			public void run() {
@@ -436,8 +435,8 @@ public class RtcAccount implements Device {
 					return;
 				try {
 					Utils.PrintLog(1,"RtcAccount","Runnable queryStatus");
-					JSONObject jsonobj = new JSONObject(param);
-					Log.e("queryStatus","param:"+param);
+					JSONObject jsonobj = new JSONObject(parameters);
+					Log.e("queryStatus","param:"+parameters);
 					HttpResult httpresult = HttpManager.getInstance().QueryUserStatus(jsonobj);
 					String jsonresp = (String)httpresult.getObject();
 					int resCode = httpresult.getStatus();

@@ -415,9 +415,8 @@ public class RtcCall implements Connection {
 
 	@Override
 	public long getCallDuration() {
-		long ret=0;
 		// a call that was never answered has no duration
-		ret=beginTime==0?0:endTime-beginTime;
+		long ret=beginTime==0?0:endTime-beginTime;
 		return ret>=0?ret:0;
 	}
 	
@@ -477,8 +476,7 @@ public class RtcCall implements Connection {
 					Utils.PrintLog(5, "RtcCall","uploadLogSvr :"+restUrl);
 					HttpPost httpPost = new HttpPost(restUrl);
 					httpPost.setHeader("Content-Type", "application/json");
-					HttpClient defaultHttpClient = null;
-					defaultHttpClient = new DefaultHttpClient();
+					HttpClient defaultHttpClient = new DefaultHttpClient();
 					int timeout=10;
 					defaultHttpClient.getParams().setParameter(
 							CoreConnectionPNames.SO_TIMEOUT,
@@ -486,10 +484,9 @@ public class RtcCall implements Connection {
 					defaultHttpClient.getParams().setParameter(
 							CoreConnectionPNames.CONNECTION_TIMEOUT,
 							timeout * 1000);
-					HttpResponse httpResponse = null;
 					String responseStr = "";
 					httpPost.setEntity(new StringEntity(input,"UTF-8"));
-					httpResponse = defaultHttpClient.execute(httpPost);
+					HttpResponse httpResponse = defaultHttpClient.execute(httpPost);
 					int responseCode = httpResponse.getStatusLine().getStatusCode();
 					Utils.PrintLog(5, "RtcCall","ResponseCode:"+responseCode);
 					if (responseCode == HttpStatus.SC_OK) {

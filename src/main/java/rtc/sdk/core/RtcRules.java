@@ -41,10 +41,9 @@ public class RtcRules {
     }
     public static String UserToRemoteUri(String user,String appID) {
         Utils.PrintLog(Log.WARN, "RtcRules UserToRemoteUri", "user:" + user + "appID:" + appID);
-        String str = null;
         user = user.replace("@",RtcConst.char_key);
         user += (RtcConst.char_key + appID);		//直接加appid
-        str = user + "@"+RtcConst.SvrAddr;
+        String str = user + "@"+RtcConst.SvrAddr;
         // A TransType other than 0, 1 or 2 returns the bare "user@SvrAddr" with no sip wrapper.
         if(RtcConst.TransType == 0){
             str = "<sip:"+str + ";transport=UDP"+">";
