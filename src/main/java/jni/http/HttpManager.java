@@ -118,11 +118,11 @@ public class HttpManager {
 			jsonObj.put("gvccreatorCalbackURL", "http://www.baidu.com");
 			jsonObj.put("gvccreatorCalbackMethod", "Post");
 			JSONArray jsonArr = new JSONArray();
-			JSONObject jsonObj1 = new JSONObject();
+			JSONObject member = new JSONObject();
 			// Index 0 of the invitee array is always the creator. Callers' invitees are shifted to
 			// start at index 1.
-			jsonObj1.put("appAccountID",gvccreater+RtcConst.char_key+RtcConst.UEType_Current);
-			jsonArr.put(0,jsonObj1);
+			member.put("appAccountID",gvccreater+RtcConst.char_key+RtcConst.UEType_Current);
+			jsonArr.put(0,member);
 			
 			String[] els = null;
 			// The caller must put "gvcinviteeList" in jsonObj as a comma-separated string, for
@@ -138,9 +138,9 @@ public class HttpManager {
 			{
 				for(int i=0; i<els.length; i++)
 				{
-					jsonObj1 = new JSONObject();
-					jsonObj1.put("appAccountID", RtcConst.UEAPPID_Current+"-"+RtcRules.userApp2Rtc(els[i], RtcHttpClient.APPLICATIONID));
-					jsonArr.put(i+1,jsonObj1);
+					member = new JSONObject();
+					member.put("appAccountID", RtcConst.UEAPPID_Current+"-"+RtcRules.userApp2Rtc(els[i], RtcHttpClient.APPLICATIONID));
+					jsonArr.put(i+1,member);
 				}
 			}
 
@@ -231,15 +231,15 @@ public class HttpManager {
 			String[] els = remoteruri.split(",");
 			JSONArray jsonArr = new JSONArray();
 			for (int i = 0; i < els.length; i++) {
-				JSONObject jsonObj1 = new JSONObject();
-				jsonObj1.put("appAccountID",RtcConst.UEAPPID_Current+"-"+RtcRules.userApp2Rtc(els[i], RtcHttpClient.APPLICATIONID));
+				JSONObject member = new JSONObject();
+				member.put("appAccountID",RtcConst.UEAPPID_Current+"-"+RtcRules.userApp2Rtc(els[i], RtcHttpClient.APPLICATIONID));
 				// The creator is replaced by gCreater, so the creator is addressed exactly as the
 				// server knows it.
-				if(isCreator(jsonObj1.getString("appAccountID"))){
-					jsonObj1.remove("appAccountID");
-					jsonObj1.put("appAccountID",RtcConst.gCreater);
+				if(isCreator(member.getString("appAccountID"))){
+					member.remove("appAccountID");
+					member.put("appAccountID",RtcConst.gCreater);
 				}
-				jsonArr.put(i, jsonObj1);
+				jsonArr.put(i, member);
 			}
 			// Action 259 builds an invite list and 260 builds a kick list. Any other action
 			// returns an empty object.
@@ -756,13 +756,13 @@ public class HttpManager {
 				String userpwd = "";
 				if(serverConfig!=null&&!serverConfig.equals("")){
 					// serverConfig has the form "user~password"
-					int len = serverConfig.indexOf('~');
+					int sep = serverConfig.indexOf('~');
 					// Everything before the first '~' becomes the ICE user and the rest the
 					// password, so "u~p" gives "u" and "p". With no '~', indexOf returns -1 and
 					// substring(0, -1) throws StringIndexOutOfBoundsException, which the
 					// JSONException catch does not handle.
-					username = serverConfig.substring(0, len);
-					userpwd = serverConfig.substring(len+1, serverConfig.length());
+					username = serverConfig.substring(0, sep);
+					userpwd = serverConfig.substring(sep+1, serverConfig.length());
 					RtcConst.SvrAddr_iceuser = username;
 					RtcConst.SvrAddr_icepwd = userpwd;
 				}

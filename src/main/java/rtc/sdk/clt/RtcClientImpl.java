@@ -82,18 +82,18 @@ public class RtcClientImpl implements RtcClient {
 
 						String requestId=jsonrsp.getString("requestId");
 
-						SimpleDateFormat formatter0 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
+						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 						try {
 							// requestId is expected to be a timestamp in the pattern above. If it
 							// fails to parse, the age check is skipped and the server code stands.
-							Date dt0 = formatter0.parse(requestId);
+							Date requestTime = formatter.parse(requestId);
 							Date curDate=new Date();
 
 							// responses two or more days old are treated as error 9003
-							long _s=(curDate.getTime()-dt0.getTime())/(24*60*60*1000);
+							long days=(curDate.getTime()-requestTime.getTime())/(24*60*60*1000);
 							// Whole days by integer division. 47 hours gives 1 and passes; 48
 							// hours gives 2 and becomes 9003.
-							if(_s>=2){
+							if(days>=2){
 								code="9003";
 							}
 						} catch (Exception e) {

@@ -545,23 +545,23 @@ public class RestMgr implements CallObserver,GroupMgr
 						try
 						{
 							JSONArray jsonArr=new JSONArray();
-							JSONObject jsonObj1 = new JSONObject();
+							JSONObject member = new JSONObject();
 							
-							jsonObj1.put("appAccountID", mUser);
-							jsonArr.put(0, jsonObj1);
+							member.put("appAccountID", mUser);
+							jsonArr.put(0, member);
 							jsonobj.put("invitedmemberlist", jsonArr);
 							jsonobj.put("mode", "");
-							JSONObject jsonobj2 = new JSONObject(parameters);
+							JSONObject paramObj = new JSONObject(parameters);
 							// gvcpassword is forwarded only when present.
-							if (jsonobj2.has("gvcpassword"))
-								jsonobj.put("gvcpassword", jsonobj2.getString("gvcpassword"));
+							if (paramObj.has("gvcpassword"))
+								jsonobj.put("gvcpassword", paramObj.getString("gvcpassword"));
 							String username = mUser;
 							
 							// Uses the caller's gvccreator flag instead of RtcConst.bCreater.
-							if (jsonobj2.getBoolean("gvccreator") && (mUser.endsWith(mAppID)))
+							if (paramObj.getBoolean("gvccreator") && (mUser.endsWith(mAppID)))
 								username = mUser+RtcConst.char_key+RtcConst.UEType_Current;	
 							Utils.PrintLog(5, LOGTAG, "groupCall_optJoin: "+jsonobj.toString());
-							HttpResult httpresult = HttpManager.getInstance().InvitedMembermanagement(username,jsonobj2.getString("grpid"), jsonobj);
+							HttpResult httpresult = HttpManager.getInstance().InvitedMembermanagement(username,paramObj.getString("grpid"), jsonobj);
 							if((httpresult.getObject() == null) && (mGVListener != null))
 							{
 								mGVListener.onResponse(action,null);

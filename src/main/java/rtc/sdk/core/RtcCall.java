@@ -248,13 +248,12 @@ public class RtcCall implements Connection {
         Utils.PrintLog(5,"RtcCall","disconnect");
     }
 
-    public String FormatTime(long date) {
-    	if(date!=0) {
-    		long l = date;
-    		long day = l / (24 * 60 * 60 * 1000);
-    		long hour = (l / (60 * 60 * 1000) - day * 24);
-    		long min = ((l / (60 * 1000)) - day * 24 * 60 - hour * 60);
-    		long s =(l / 1000 - day * 24 * 60 * 60 - hour * 60 * 60 - min * 60);
+    public String FormatTime(long duration) {
+    	if(duration!=0) {
+    		long day = duration / (24 * 60 * 60 * 1000);
+    		long hour = (duration / (60 * 60 * 1000) - day * 24);
+    		long min = ((duration / (60 * 1000)) - day * 24 * 60 - hour * 60);
+    		long s =(duration / 1000 - day * 24 * 60 * 60 - hour * 60 * 60 - min * 60);
     		System.out.println(day + "天" + hour + "小时" + min + "分" + s + "秒");
     		String time="hh:"+hour+"mm:"+min+"ss:"+s;
     		return time;
