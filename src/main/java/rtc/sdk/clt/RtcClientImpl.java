@@ -862,7 +862,7 @@ public class RtcClientImpl implements RtcClient {
         	return true;
         else if(Build.DEVICE.toUpperCase().startsWith("GT-S"))
         	return true;
-        else if (!isCompatible(4)) {// for android 1.5 or less
+        else if (!isCompatible(Build.VERSION_CODES.DONUT)) {// for android 1.5 or less
             return true; // use router
         }
 
@@ -1048,7 +1048,7 @@ public class RtcClientImpl implements RtcClient {
 			// API 21 and up uses communication mode to turn the speaker on and call mode to turn
 			// it off. Older versions use call mode for both. The order of calls differs per device
 			// and is kept as is.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (isSpeakerOn) {
 					mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 					mAudioManager.setSpeakerphoneOn(isSpeakerOn);

@@ -280,7 +280,7 @@ public class RtcAccount implements Device {
                 if(grpInfo.mType>9){
                 	callType = 3;
                 }else{
-                	callType = 1;
+                	callType = RtcConst.CallType_Audio;
                 }
                 grpInfo.mCall = createCallObj();
             	grpInfo.mCall.setObserver(grpInfo);			
@@ -442,13 +442,13 @@ public class RtcAccount implements Device {
 					int resCode = httpresult.getStatus();
 					String resReason = httpresult.getErrorMsg();
 					Utils.PrintLog(5,"RtcAccount queryStatus","jsonresp:"+jsonresp);
-					if(resCode == 0){
+					if(resCode == HttpManager.HTTP_SUCCESS){
 						mListener.onQueryStatus(resCode, jsonresp);
 					}else{
 						mListener.onQueryStatus(resCode, resReason);
 					}
 				} catch (JSONException e) {
-					mListener.onQueryStatus(9004, "网未获取到数据异常");
+					mListener.onQueryStatus(HttpManager.ERROR_JSON_EXCEPTION, HttpManager.json_error);
 					e.printStackTrace();
 				}				
 			}});

@@ -72,9 +72,9 @@ public class RtcNetwork extends Observable {
                 .getSystemService(Context.WIFI_SERVICE);
         if (wifiLock == null) {
 
-            // On API 12 and up this requests mode 3, otherwise WIFI_MODE_FULL.
+            // On API 12 and up this requests the high-performance mode, otherwise WIFI_MODE_FULL.
             wifiLock = wman
-                    .createWifiLock(isCompatible(12) ? 3 : WifiManager.WIFI_MODE_FULL,
+                    .createWifiLock(isCompatible(Build.VERSION_CODES.HONEYCOMB_MR1) ? WifiManager.WIFI_MODE_FULL_HIGH_PERF : WifiManager.WIFI_MODE_FULL,
                             "com.sip.rtcclient.lock");
             // Set ref counted to false so we can issue release multiple times
             wifiLock.setReferenceCounted(false);
