@@ -113,42 +113,42 @@ public class RtcAccount implements Device {
 		case 5:width=640;height=480;break;
 		case 3:
 			if(RtcConst.UEType_Current.equals(RtcConst.UEType_Phone)){
-				width = (720); height = (1280);
+				width = 720; height = 1280;
 			}else{
-				width = (1280); height =  (720);
+				width = 1280; height = 720;
 			}
 			break;
 		case 0:
 			if(RtcConst.UEType_Current.equals(RtcConst.UEType_Phone)){
-			width = (288); height = (352);
+			width = 288; height = 352;
 			}else{
-			width = (352); height =  (288);
+			width = 352; height = 288;
 			}
 			break;					
-		case 6:width = (1280); height =  (720);break;
+		case 6:width = 1280; height = 720;break;
 		case 4:
 			if(RtcConst.UEType_Current.equals(RtcConst.UEType_Phone)){
-				width = (1080); height = (1920);
+				width = 1080; height = 1920;
 			}else{
-				width = (1920); height =  (1080);
+				width = 1920; height = 1080;
 			}
 			break;
 		case 1:
 			if(RtcConst.UEType_Current.equals(RtcConst.UEType_Phone)){
-				width = (144); height = (176);
+				width = 144; height = 176;
 			}else{
-				width = (176); height =  (144);
+				width = 176; height = 144;
 			}
 			break;
 		case 7://1920 x 1080
-			width = (1920); height =  (1080);
+			width = 1920; height = 1080;
 			break;
 		default:
 			if(RtcConst.UEType_Current.equals(RtcConst.UEType_Phone)){
-				width = (480); height = (640);
+				width = 480; height = 640;
 			}
 			else{
-				width = (480); height =  (640);
+				width = 480; height = 640;
 			}
 			break;
 		}
